@@ -22,5 +22,7 @@ final class Audio498439$16 implements TrackLoader.AudioTrackListener {
 
         // Only codes -3 and -1 record the message; other codes leave errorMessage as it was.
         if ( i == -3 || i == -1 ) audio.errorMessage = s;
+
+        audio.runOnUiThread(new Audio498439$19(audio));
     }
 }

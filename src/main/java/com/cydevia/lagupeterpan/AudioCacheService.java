@@ -1165,10 +1165,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else
         {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-            showForeground(notification);
             if (cacheMap != null && from_url != null && from_url.length() > 0) {
                 // Without overwrite, a cached file that still exists is reported as READY. If the
                 // recorded file is gone, the code falls through and downloads it again.
@@ -1183,6 +1179,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 // Download when not already cached on disk
                 if (!status && ConnectivityUtil.isConnected()) {
+                    // Only a download goes to the foreground; onDownloadDone takes it back.
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    showForeground(notification);
                     cacheMap.setStatus(from_url, CacheItem.CacheStatus.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
                     dir.mkdirs();

@@ -1,0 +1,6 @@
+package com.cydevia.lagupeterpan;
+
+interface TrackInfoListener {
+
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
