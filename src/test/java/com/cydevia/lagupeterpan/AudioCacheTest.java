@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -23,11 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +47,8 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
-                "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
+                "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+                "AudioCacheLoader.broadcast.CANCELLED"}) {
             filter.addAction("com.cydevia.lagupeterpan." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,18 +150,17 @@ public class AudioCacheTest {
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "none.json"));
         host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
 
-        new AudioCacheMap(4, null).save(app, "saved.json", new CancelableLoadTask());
-        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
-        Looper worker = ReflectionHelpers.getField(loader.get(), "mServiceLooper");
-        shadowOf(worker).pause();
-        loader.get().onStartCommand(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "saved.json"), 0, 1);
-        loader.get().onStartCommand(new Intent("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL"), 0, 2);
-        assertTrue(shadowOf(loader.get()).isStoppedBySelf());
-        // The system destroys the stopped service before its worker takes the load.
-        loader.destroy();
-        host.runFor(300);
-        assertFalse(broadcasts.contains("AudioCacheLoader.broadcast.LOADED"));
-        assertNull(AudioCacheService.getRegisteredMap("saved.json"));
+        // A named pipe holds the load until its writer opens: the cancel comes first.
+        File pipe = app.getFileStreamPath("pipe.json");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        final AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+        loader.onStartCommand(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "pipe.json"), 0, 1);
+        host.runUntil(() -> ReflectionHelpers.getField(loader, "loadTask") != null);
+        loader.onStartCommand(new Intent("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL"), 0, 2);
+        new FileOutputStream(pipe).close();
+        host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.CANCELLED"));
+        assertTrue(shadowOf(loader).isStoppedBySelf());
+        assertNull(AudioCacheService.getRegisteredMap("pipe.json"));
     }
 
     @Test

@@ -10,8 +10,8 @@ import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.PopupMenu;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
