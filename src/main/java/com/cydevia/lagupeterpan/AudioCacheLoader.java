@@ -43,13 +43,13 @@ public class AudioCacheLoader extends IntentService {
         if (fileName == null || fileName.length() <= 0) {
         } else {
             // Kept in a field so onStartCommand and onDestroy can cancel it from the main thread
-            // while load() runs.
-            loadTask = new CancelableLoadTask();
+            // while load() runs; read here through a local, as onDestroy clears the field.
+            LoadTask task = loadTask = new CancelableLoadTask();
             try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-                audioCacheMap.load(this, fileName, loadTask);
+                audioCacheMap.load(this, fileName, task);
                 // A cancelled map is never registered.
-                if (loadTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.cydevia.lagupeterpan.AudioCacheLoader.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -148,18 +148,19 @@ public class AudioCacheTest {
     public void loaderReportsMissingFileAndItsCancelStopsALoad() throws Exception {
         broadcasts.clear();
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "none.json"));
-        host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
+        host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.FILE_NOT_FOUND") && host.service(AudioCacheLoader.class) == null);
 
-        // A named pipe holds the load until its writer opens: the cancel comes first.
+        // A named pipe holds the load until its writer opens: the cancel, and the loader's
+        // destruction after its stopSelf, come first.
         File pipe = app.getFileStreamPath("pipe.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        final AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
-        loader.onStartCommand(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "pipe.json"), 0, 1);
-        host.runUntil(() -> ReflectionHelpers.getField(loader, "loadTask") != null);
-        loader.onStartCommand(new Intent("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL"), 0, 2);
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "pipe.json"));
+        host.runUntil(() -> host.service(AudioCacheLoader.class) != null
+                && ReflectionHelpers.getField(host.service(AudioCacheLoader.class), "loadTask") != null);
+        app.startService(new Intent("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
+        host.runUntil(() -> host.service(AudioCacheLoader.class) == null);
         new FileOutputStream(pipe).close();
         host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.CANCELLED"));
-        assertTrue(shadowOf(loader).isStoppedBySelf());
         assertNull(AudioCacheService.getRegisteredMap("pipe.json"));
     }
 
