@@ -13,7 +13,7 @@ import java.io.IOException;
  * broadcast so receivers can match the reply to the request.
  */
 public class AudioCacheLoader extends IntentService {
-    private LoadTask loadTask;
+    private volatile LoadTask loadTask;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {
@@ -41,6 +41,11 @@ public class AudioCacheLoader extends IntentService {
         // A missing or empty file name falls through to the ERROR broadcast at the end.
         String fileName = intent.getStringExtra("com.cydevia.lagupeterpan.extra.FILENAME");
         if (fileName == null || fileName.length() <= 0) {
+            // A CANCEL request was handled in onStartCommand; it is queued only so the service
+            // stops after it.
+            if ("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+                return;
+            }
         } else {
             // Kept in a field so onStartCommand and onDestroy can cancel it from the main thread
             // while load() runs; read here through a local, as onDestroy clears the field.
@@ -95,7 +100,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null) {
             broadcastManager.sendBroadcast(broadcastIntent);
         } else {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -104,13 +109,13 @@ public class AudioCacheLoader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            // Only this action cancels. Every other intent, including this one, is still queued by
-            // the super call.
+            // Only this action cancels, and only the running load: the loads queued behind it still
+            // run. Every intent, including this one, is queued by the super call, so the service
+            // stops after the last of them.
             if (action != null && action.equals("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL")) {
                 if (loadTask != null) {
                     loadTask.cancel();
                 }
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class AudioCacheTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
                 "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
-                "AudioCacheLoader.broadcast.CANCELLED"}) {
+                "AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR"}) {
             filter.addAction("com.cydevia.lagupeterpan." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,22 +146,25 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void loaderReportsMissingFileAndItsCancelStopsALoad() throws Exception {
+    public void loaderReportsMissingFileAndItsCancelStopsOnlyTheRunningLoad() throws Exception {
         broadcasts.clear();
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "none.json"));
         host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.FILE_NOT_FOUND") && host.service(AudioCacheLoader.class) == null);
 
-        // A named pipe holds the load until its writer opens: the cancel, and the loader's
-        // destruction after its stopSelf, come first.
+        // A named pipe holds the load until its writer opens: a request with no extras, queued
+        // behind it, and the cancel come first. The cancel itself sends nothing.
         File pipe = app.getFileStreamPath("pipe.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        broadcasts.clear();
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.cydevia.lagupeterpan.extra.FILENAME", "pipe.json"));
         host.runUntil(() -> host.service(AudioCacheLoader.class) != null
                 && ReflectionHelpers.getField(host.service(AudioCacheLoader.class), "loadTask") != null);
+        app.startService(new Intent(app, AudioCacheLoader.class));
         app.startService(new Intent("com.cydevia.lagupeterpan.AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
-        host.runUntil(() -> host.service(AudioCacheLoader.class) == null);
+        host.step();
         new FileOutputStream(pipe).close();
-        host.runUntil(() -> broadcasts.contains("AudioCacheLoader.broadcast.CANCELLED"));
+        host.runUntil(() -> host.service(AudioCacheLoader.class) == null);
+        assertEquals(Arrays.asList("AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR"), broadcasts);
         assertNull(AudioCacheService.getRegisteredMap("pipe.json"));
     }
 
