@@ -164,7 +164,7 @@ public class Audio498439 extends AppCompatActivity {
     private void loadTrack(AudioItem item) {
         showDialog(3);
         trackLoader = new TrackLoader(this, audioCache);
-        trackLoader.load(item.file, new Audio498439$16(this, item));
+        trackLoader.load(item.file, new TrackLoadListener(this, item));
     }
 
     /** Reads the loaded file's tags off the main thread, then shows them, or the fallback. */
@@ -189,13 +189,13 @@ public class Audio498439 extends AppCompatActivity {
                     // The file's tags can't be read
                 }
                 if (info == null) {
-                    runOnUiThread(new Audio498439$18(Audio498439.this, item));
+                    runOnUiThread(new ShowFallbackInfo(Audio498439.this, item));
                 } else {
                     final TrackInfo trackInfo = info;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio498439$17(Audio498439.this, item).onTrackInfoLoaded(trackInfo);
+                            new TrackInfoLoadedListener(Audio498439.this, item).onTrackInfoLoaded(trackInfo);
                         }
                     });
                 }
@@ -241,19 +241,143 @@ public class Audio498439 extends AppCompatActivity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audio498439 audio, AudioItem item, LoadedTrack loadedTrack) {
-        audio.readTrackInfo(item, loadedTrack);
+    static final class TrackLoadListener implements TrackLoader.AudioTrackListener {
+
+        final Audio498439 audio;
+        final AudioItem item;
+
+        TrackLoadListener(Audio498439 p_audio, AudioItem p_item) {
+
+            audio = p_audio;
+            item = p_item;
+        }
+
+        @Override
+        public final void onTrackLoaded(LoadedTrack loadedTrack) {
+
+            audio.readTrackInfo(item, loadedTrack);
+        }
+
+        @Override
+        public final void onLoadFailed(String s, int i) {
+
+            // Only codes -3 and -1 record the message; other codes leave errorMessage as it was.
+            if ( i == -3 || i == -1 ) audio.errorMessage = s;
+
+            audio.runOnUiThread(new ShowTrackInfoError(audio));
+        }
     }
 
-    static void access$5100(Audio498439 audio) {
-        audio.updateTrackInfoText();
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+        final Audio498439 audio;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio498439 p_audio, AudioItem p_item) {
+
+            audio = p_audio;
+            item = p_item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded( TrackInfo pTrackInfo ) {
+
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            audio.removeDialog(3);
+
+            audio.releaseTrackLoader();
+
+            audio.itemTitle = item.title;
+
+            // Null track info leaves title, artist and album empty rather than null.
+            if ( pTrackInfo != null ) {
+
+                audio.trackTitle = pTrackInfo.title;
+
+                audio.trackArtist = pTrackInfo.artist;
+                audio.trackAlbum = pTrackInfo.album;
+
+            } else {
+
+                audio.trackTitle = "";
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+            }
+
+            // The year is always cleared; TrackInfo supplies none here.
+            audio.trackYear = "";
+
+            audio.itemDuration = item.duration;
+
+            audio.updateTrackInfoText();
+
+            // trackLoaded becomes true only after every metadata field is filled.
+            audio.trackLoaded = true;
+
+            audio.resetTrackInfoDialog();
+
+            audio.showDialog(2);
+        }
     }
 
-    static void access$5300(Audio498439 audio) {
-        audio.releaseTrackLoader();
+    static final class ShowFallbackInfo implements Runnable {
+
+        final Audio498439 audio;
+        final AudioItem item;
+
+        ShowFallbackInfo(Audio498439 p_audio, AudioItem p_item) {
+
+            audio = p_audio;
+            item = p_item;
+        }
+
+        /**
+         * Fallback path: the item's title and duration, with all track metadata cleared so no earlier
+         * values remain.
+         */
+        @Override
+        public final void run() {
+
+            audio.removeDialog(3);
+
+            audio.releaseTrackLoader();
+
+            // Here resetTrackInfoDialog runs before trackLoaded is set true.
+            audio.resetTrackInfoDialog();
+
+            audio.itemTitle = item.title;
+
+            audio.trackTitle = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+
+            audio.itemDuration = item.duration;
+
+            audio.updateTrackInfoText();
+
+            audio.trackLoaded = true;
+
+            audio.showDialog(2);
+        }
     }
 
-    static void access$5500(Audio498439 audio) {
-        audio.resetTrackInfoDialog();
+    static final class ShowTrackInfoError implements Runnable {
+
+        final Audio498439 audio;
+
+        ShowTrackInfoError(Audio498439 p_audio) {
+
+            audio = p_audio;
+        }
+
+        @Override
+        public final void run() {
+
+            // Only dialog 3 is closed; no track fields or trackLoaded change.
+            audio.removeDialog(3);
+
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
