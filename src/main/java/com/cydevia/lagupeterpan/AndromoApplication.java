@@ -27,9 +27,9 @@ public class AndromoApplication extends AirBopApplication {
      * AnalyticsTracker a FirebaseAnalytics instance. Before onCreate, appContext is null, so the
      * preference write is skipped.
      */
-    static void configureAnalytics(boolean show_option) {
+    static void configureAnalytics(boolean disable) {
 
-        if ( show_option ) {
+        if ( disable ) {
 
             // Disable analytics and remember the choice
 
@@ -85,7 +85,7 @@ public class AndromoApplication extends AirBopApplication {
         ratePrompt.dialogOptions.textResId = R.string.rate_popup_text;
 
         // Store the install date on the first launch
-        if ( ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L ) {
+        if ( ratePrompt.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L ) {
 
             SharedPreferences.Editor installEditor = RatePreferences.getEditor(ratePrompt.context);
             installEditor.putLong("android_rate_install_date", new Date().getTime());

@@ -36,14 +36,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both.
-        adjustWidth = ( ta.getInt(0, 0) & 1 ) == 1;
-        adjustHeight = ( ta.getInt(0, 0) & 2 ) == 2;
+        adjustWidth = ( ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1 ) == 1;
+        adjustHeight = ( ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2 ) == 2;
 
         // -1 means no ancestor cap.
-        parentId = ta.getResourceId(2, -1);
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-        widthRatio = ta.getFloat(3, 1f);
-        heightRatio = ta.getFloat(1, 1f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         ta.recycle();
     }

@@ -259,10 +259,10 @@ public class Audio498439 extends AppCompatActivity {
         }
 
         @Override
-        public final void onLoadFailed(String s, int i) {
+        public final void onLoadFailed(String message, int code) {
 
-            // Only codes -3 and -1 record the message; other codes leave errorMessage as it was.
-            if ( i == -3 || i == -1 ) audio.errorMessage = s;
+            // Only these two codes record the message; other codes leave errorMessage as it was.
+            if ( code == TrackLoader.ERROR_DOWNLOAD_NOT_STARTED || code == TrackLoader.ERROR_CACHE ) audio.errorMessage = message;
 
             audio.runOnUiThread(new ShowTrackInfoError(audio));
         }

@@ -83,13 +83,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // This field initializer runs before onCreate. onCreate replaces the map only if it is null or
     // EMPTY, and attaches the status listener there.
     AudioCacheMap cacheMap = new AudioCacheMap(getCacheSize(), mapListener);
-    private AudioCacheApi.StatusListener itemListener = new STL();
+    private AudioCacheApi.StatusListener itemListener = new ItemStatusListener();
 
 //////
 ///// Auxiliary classes
 //////
 
-    private class STL implements AudioCacheApi.StatusListener
+    private class ItemStatusListener implements AudioCacheApi.StatusListener
     {
         public final void onStatusChanged(String from_url, CacheItem.CacheStatus status)
         {
