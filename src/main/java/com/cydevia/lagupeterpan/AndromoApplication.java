@@ -38,7 +38,7 @@ public class AndromoApplication extends AirBopApplication {
             Context context = appContext;
             if ( context != null ) {
 
-                android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                 if ( settings != null ) {
 
                     SharedPreferences.Editor editor = settings.edit();
@@ -53,7 +53,7 @@ public class AndromoApplication extends AirBopApplication {
 
             AnalyticsController.enable(AndromoApplication.appContext);
 
-            AnalyticsTracker.firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(AndromoApplication.appContext);
+            AnalyticsTracker.firebaseAnalytics = FirebaseAnalytics.getInstance(AndromoApplication.appContext);
         }
     }
 
@@ -93,10 +93,9 @@ public class AndromoApplication extends AirBopApplication {
         }
 
         // Count this launch
-        Context rateContext = ratePrompt.context;
         // The counter goes up once per onCreate, that is, once per process start.
         int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-        SharedPreferences.Editor launchEditor = RatePreferences.getEditor(rateContext);
+        SharedPreferences.Editor launchEditor = RatePreferences.getEditor(ratePrompt.context);
         launchEditor.putInt("android_rate_launch_times", launchTimes);
         launchEditor.apply();
 

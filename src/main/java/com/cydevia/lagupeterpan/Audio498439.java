@@ -149,7 +149,7 @@ public class Audio498439 extends AppCompatActivity {
             row.put("description", item.description);
             rows.add(row);
         }
-        ListView list = (ListView) findViewById(R.id.playlist);
+        ListView list = findViewById(R.id.playlist);
         list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[] {"title", "description"}, new int[] {android.R.id.text1, android.R.id.text2}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

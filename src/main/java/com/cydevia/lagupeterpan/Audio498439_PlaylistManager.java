@@ -79,36 +79,34 @@ public class Audio498439_PlaylistManager extends IntentService {
         // Kept in a field so onStartCommand and onDestroy can cancel it from the main thread while
         // load() blocks the worker.
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // Taken before load() so the age is measured from the start of the load.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFileName);
-                // A cancelled or failed load returns null without changing the status set by the
-                // caller.
-                if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+        try {
+            // Taken before load() so the age is measured from the start of the load.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, playlistFileName);
+            // A cancelled or failed load returns null without changing the status set by the
+            // caller.
+            if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+            } else {
+                long ageMillisecs = now - playlistLoader.timestamp;
+                // A non-positive limit disables the age check. A timestamp in the future
+                // (negative age) counts as stale. Example: limit 86,400,000 and timestamp 25 h
+                // ago gives an age of 90,000,000, which is STALE.
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long ageMillisecs = now - playlistLoader.timestamp;
-                    // A non-positive limit disables the age check. A timestamp in the future
-                    // (negative age) counts as stale. Example: limit 86,400,000 and timestamp 25 h
-                    // ago gives an age of 90,000,000, which is STALE.
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
                         
-                        // AudioService is notified here, before the caller checks for cancellation
-                        // and before currentPlaylist is set.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // AudioService is notified here, before the caller checks for cancellation
+                    // and before currentPlaylist is set.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return playlist;
@@ -153,18 +151,14 @@ public class Audio498439_PlaylistManager extends IntentService {
             // Stored in the field, but onDestroy does not cancel the loader while the status is
             // SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            } else {
-                try {
-                    playlistLoader.save(this, playlistFileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(playlistFileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(playlistFileName, null);
-                }
+            try {
+                playlistLoader.save(this, playlistFileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(playlistFileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(playlistFileName, null);
             }
         }
     }
@@ -286,18 +280,16 @@ public class Audio498439_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // broadcast playlist loaded
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(CONTEXT_ADDENDUM + "broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers calling getCurrentPlaylist see the
-                            // new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // broadcast playlist loaded
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(CONTEXT_ADDENDUM + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers calling getCurrentPlaylist see the
+                        // new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(CONTEXT_ADDENDUM + "broadcast.PLAYLIST_NOT_LOADED");
@@ -336,23 +328,20 @@ public class Audio498439_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
                     return;
-                } else if (inputPlaylist != null) {
+                }
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
-                    if (playlistExpander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                         
-                        playlistExpander.title = inputPlaylist.title;
-                        playlistExpander.description = inputPlaylist.description;
-                        playlistExpander.category = inputPlaylist.category;
-                        playlistExpander.language = inputPlaylist.language;
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                    }
-                }
+                    playlistExpander.title = inputPlaylist.title;
+                    playlistExpander.description = inputPlaylist.description;
+                    playlistExpander.category = inputPlaylist.category;
+                    playlistExpander.language = inputPlaylist.language;
+                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                 }
                 // A cancellation during expansion is reported even if a playlist was produced.
                 if (playlistExpander != null &&
@@ -365,16 +354,14 @@ public class Audio498439_PlaylistManager extends IntentService {
                     // AudioService receives the input playlist, not the expanded one.
                     AudioService.onPlaylistExpanded(inputPlaylist);
                     
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(CONTEXT_ADDENDUM + "broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the input before the broadcast, so a
-                        // later SAVE writes the expanded one.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(CONTEXT_ADDENDUM + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the input before the broadcast, so a
+                    // later SAVE writes the expanded one.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     
                     // Saving runs within this same request, taking the status from EXPANDED to
                     // SAVING and then SAVED or ERROR_SAVING.

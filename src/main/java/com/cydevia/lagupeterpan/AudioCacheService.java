@@ -429,16 +429,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null)
+            if (cache != null)
             {
-                if (cache != null)
-                {
-                    cacheMaps.put(filename, cache);
-                }
-                else
-                {
-                    cacheMaps.remove(filename);
-                }
+                cacheMaps.put(filename, cache);
+            }
+            else
+            {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -530,18 +527,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 AudioCacheMap copyCache = getRegisteredMap(filename);
                 if (copyCache != null) {
                     String path;
-                    if (copyCache != null) {
-                        copyCache.deleteListener = mapListener;
-                        copyCache.statusListener = itemListener;
-                        if (copyCache != cacheMap && cacheMap != null) {
-                            // The old active map is merged into the registered copy, and the copy
-                            // then becomes the active map. It is registered under currentFilename,
-                            // not under filename.
-                            copyCache.mergeFrom(cacheMap);
-                        }
-                        cacheMap = copyCache;
-                        registerMap(currentFilename, cacheMap);
+                    copyCache.deleteListener = mapListener;
+                    copyCache.statusListener = itemListener;
+                    if (copyCache != cacheMap && cacheMap != null) {
+                        // The old active map is merged into the registered copy, and the copy
+                        // then becomes the active map. It is registered under currentFilename,
+                        // not under filename.
+                        copyCache.mergeFrom(cacheMap);
                     }
+                    cacheMap = copyCache;
+                    registerMap(currentFilename, cacheMap);
                     // Delete merged file
                     File file = getFileStreamPath(filename);
                     path = file.getAbsolutePath();
@@ -577,7 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -867,10 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.cydevia.lagupeterpan.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -879,13 +870,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.cydevia.lagupeterpan.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Registering the receiver resets the saving state, so a stale name cannot block a
-                // new save.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Registering the receiver resets the saving state, so a stale name cannot block a
+            // new save.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -895,13 +883,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.cydevia.lagupeterpan.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Registering the receiver resets the loading state, so startLoader is not blocked
-                // by a stale name.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Registering the receiver resets the loading state, so startLoader is not blocked
+            // by a stale name.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -910,10 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.cydevia.lagupeterpan.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1147,8 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public final boolean download(final String from_url)
     {
-        boolean status = startDownload(from_url, false, false, null);
-        return status;
+        return startDownload(from_url, false, false, null);
     }
 
     // Returns true if the URL is already pending, already cached on disk, or a download was
